@@ -66,7 +66,11 @@ public class BeanLoaderContext extends XmlWebApplicationContext {
 						String sysProPath = ContextUtil.getContextPath()+"/WEB-INF/system.properties";
 						System.out.println("loading "+ sysProPath + " ...");
 						FileInputStream fis = new FileInputStream(sysProPath);
-						ContextUtil.properties.load(fis);
+						try {
+							ContextUtil.properties.load(fis);
+						} finally {
+							fis.close();
+						}
 					} catch (Exception e) {
 						System.out.println("Not find system.properties File");
 					}
@@ -83,6 +87,7 @@ public class BeanLoaderContext extends XmlWebApplicationContext {
 							xmlMap.put(xml.toString(), new UrlResource(xml));
 						}
 					}
+					jar.close();
 				} catch (Exception e) {
 					// 不是jar文件时跳过
 				}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.idc.context.util.ContextUtil;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.springframework.mock.web.MockServletContext;
 
@@ -35,6 +37,14 @@ public class BeanLoaderContextTest {
 		locations = refresh("").getConfigLocations();
 		assertEquals(2, locations.length);
 		assertTrue(locations[0].endsWith("/a-beans.xml"));
+	}
+
+	@Test
+	public void scanClosesTheFilesItOpens() {
+		File fd = new File("/proc/self/fd");
+		int open = fd.list().length;
+		new BeanLoaderContext().findAllBeanXml();
+		assertEquals(open, fd.list().length);
 	}
 
 	@Test
